@@ -377,11 +377,11 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
             return false;
         }
         addLog("handleMessage" + m.toString());
-        // What 0 is posted only by onDestroy. It tears down the pjsua2 app and then ends the whole
-        // process, so nothing runs after it.
+        // What 0 is posted only by onDestroy. It tears down the pjsua2 app, if one was created, and
+        // then ends the whole process, so nothing runs after it.
         if (m.what == 0) {
             // Shutdown requested from onDestroy
-            app.deinit();
+            if (app != null) app.deinit();
             Runtime.getRuntime().gc();
             android.os.Process.killProcess(android.os.Process.myPid());
         } else if (m.what == MSG_TYPE.CALL_STATE) {
