@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +23,11 @@ public class Example {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         System.out.println("loaded " + shadowOf((WebView) activity.findViewById(100)).getLastLoadedUrl());
+        CordovaPlugin plugin = JsCallback.plugin(activity);
         for (String call : System.getProperty("calls", "").split(";")) {
             String[] parts = call.trim().split(" ", 2);
             if (!parts[0].isEmpty()) {
-                JsCallback.plugin(activity).execute(parts[0], new JSONArray(parts.length > 1 ? parts[1] : "[]"),
-                        new JsCallback(parts[0]));
+                plugin.execute(parts[0], new JSONArray(parts.length > 1 ? parts[1] : "[]"), new JsCallback(parts[0]));
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 if (request != null) {
                     shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
