@@ -20,6 +20,8 @@ public class Account {
 
     public void create(AccountConfig config) throws Exception {
         this.config = config;
+        // pjsua2 refuses an ID URI that does not parse
+        Endpoint.instance().addresses.createURI(config.idUri);
         tag = Endpoint.instance().newTag();
         callId = Endpoint.instance().provider.getNewCallId();
         register(300);

@@ -1,4 +1,4 @@
-// Stand-in for pjsua2's AccountConfig: one object for all its parts (registration, SIP, media, NAT).
+// Stand-in for pjsua2's AccountConfig: one object for all its parts; keep-alives do nothing (loopback, no media).
 package org.pjsip.pjsua2;
 
 import java.util.ArrayList;
@@ -37,11 +37,9 @@ public class AccountConfig {
         return authCreds;
     }
 
-    /** No stream to keep alive: media is a stand-in. */
     public void setStreamKaEnabled(boolean enabled) {
     }
 
-    /** No NAT to keep open: the Endpoint signals on loopback. */
     public void setUdpKaIntervalSec(long seconds) {
     }
 }

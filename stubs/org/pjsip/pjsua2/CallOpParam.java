@@ -8,7 +8,6 @@ public class CallOpParam {
     public CallOpParam(boolean useDefaultCallSetting) {
     }
 
-    /** For an unanswered incoming call, and none comes here. */
     public void setStatusCode(pjsip_status_code statusCode) {
     }
 }

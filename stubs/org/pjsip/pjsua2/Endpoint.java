@@ -94,7 +94,6 @@ public class Endpoint implements SipListener {
         return Utils.getInstance().generateTag();
     }
 
-    /** A request out of dialog, with this endpoint's Via and Contact. */
     Request request(String method, String target, String from, String to, String tag, CallIdHeader callId, long cseq)
             throws Exception {
         Request request = messages.createRequest(addresses.createURI(target), method, callId,
@@ -124,7 +123,7 @@ public class Endpoint implements SipListener {
         return transaction;
     }
 
-    /** A challenge is answered once a request; any other answer goes to the account or call that sent it. */
+    /** One challenge a request is answered; other answers go to the account or call that sent it. */
     @Override
     public void processResponse(ResponseEvent event) {
         Response response = event.getResponse();

@@ -8,7 +8,6 @@ import org.pjsip.pjsua2.OnRegStateParam;
  * A SIP account whose registration events go to the app's observer.
  */
 class MyAccount extends Account {
-    /** The config is given again to create, which registers. */
     MyAccount(AccountConfig config) {
     }
 

@@ -6,8 +6,7 @@ import org.pjsip.pjsua2.TransportConfig;
 import org.pjsip.pjsua2.pjsip_transport_type_e;
 
 /**
- * Starts (with MyLogWriter and UDP on the given port) and stops the pjsua2 endpoint. Accounts and
- * calls report to the observer given to init.
+ * Starts and stops the pjsua2 endpoint. Accounts and calls report to the observer given to init.
  */
 class MyApp {
     static MyAppObserver observer;

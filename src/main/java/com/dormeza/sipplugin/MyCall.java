@@ -7,8 +7,8 @@ import org.pjsip.pjsua2.OnCallMediaStateParam;
 import org.pjsip.pjsua2.OnCallStateParam;
 
 /**
- * A call whose state and media events go to the app's observer. Once media is up, the microphone
- * feeds the call and the call feeds the speaker; stoptTransmit and startTransmit mute and unmute.
+ * A call that reports to the app's observer. Once media is up, the microphone feeds the call and
+ * the call feeds the speaker; stoptTransmit mutes.
  */
 class MyCall extends Call {
     MyCall(MyAccount acc, int callId) {

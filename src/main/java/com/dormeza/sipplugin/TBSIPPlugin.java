@@ -152,13 +152,13 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
         if (currentCall == null) {
             result = errorResult("TBSIPPlugin.java: currentCall is null", CODE_ERROR_CALL_NULL);
         } else if (mode) {
-            // Speaker on uses MODE_IN_COMMUNICATION and speaker off uses MODE_IN_CALL. Both report
-            // codes equal to the mute codes (4 and 2).
+            // Both use MODE_IN_COMMUNICATION, the mode for VoIP calls, and report codes equal to the
+            // mute codes (4 and 2).
             m_amAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             m_amAudioManager.setSpeakerphoneOn(true);
             result = new PluginResult(PluginResult.Status.OK, CODE_OK_SPEAKER_ENABLED);
         } else {
-            m_amAudioManager.setMode(AudioManager.MODE_IN_CALL);
+            m_amAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             m_amAudioManager.setSpeakerphoneOn(false);
             result = new PluginResult(PluginResult.Status.OK, CODE_OK_SPEAKER_DISABLED);
         }
@@ -217,6 +217,7 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
             this.callbackContextActionOpen.sendPluginResult(result);
         } catch (Exception e) {
             e.printStackTrace();
+            this.callbackContextActionOpen.sendPluginResult(errorResult(e, CODE_ERROR));
         }
     }
 
@@ -226,7 +227,12 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
         if (app == null) {
             callbackContext.sendPluginResult(errorResult("TBSIPPlugin.java: app is null. You must 'registration' before 'callTo'", CODE_ERROR_APP_NULL));
         } else {
-            // Replaces any previous current call without ending it.
+            // Ends any previous call before replacing it.
+            try {
+                if (this.currentCall != null) this.currentCall.hangup(new CallOpParam());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             this.currentCall = new MyCall(this.account, -1);
             CallOpParam prm = new CallOpParam(true);
             try {
@@ -256,7 +262,7 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
             result = new PluginResult(PluginResult.Status.OK);
         } catch (Exception e) {
             e.printStackTrace();
-            this.account.delete();
+            if (this.account != null) this.account.delete();
             result = errorResult(e, CODE_ERROR);
         }
 
@@ -275,6 +281,7 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
             msg_str += "Unregistration";
             if (code.swigValue() / 100 == 2) {
                 msg_str += " successful";
+                registered = false;
                 result = new PluginResult(PluginResult.Status.OK, CODE_OK_UNREGISTERED);
             } else {
                 msg_str += " failed: " + reason;
@@ -285,7 +292,7 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
             if (code.swigValue() / 100 == 2) {
                 msg_str += " successful";
                 // The first success reports REGISTERED (3) and later renewals report RENEWING (2).
-                // The flag is never reset.
+                // An unregistration resets the flag.
                 result = new PluginResult(PluginResult.Status.OK, registered ? CODE_OK_REGISTERING_RENEW : CODE_OK_REGISTERED);
                 registered = true;
             } else {

@@ -31,8 +31,9 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Set;
 
-/** The SIP jobs against stubs/kamailio.cfg, in order: one plug-in, since the pjsua2 app is static. */
+/** The SIP jobs, in order, with one plug-in: the pjsua2 app is static. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TBSIPPluginTest {
@@ -115,8 +116,9 @@ public class TBSIPPluginTest {
     }
 
     @Test
-    public void cRegistrationWithAWrongPasswordIsRefused() throws Exception {
+    public void cRegistrationWithAWrongPasswordOrNoDomainIsRefused() throws Exception {
         assertResults(register("wrong"), "OK 1", "Error {\"message\":\"Wrong password\",\"code\":0}");
+        assertTrue(exec("registration", "[\"alice\",\"x\",\"\",0,\"7\"]").next().endsWith("\"code\":0}"));
     }
 
     @Test
@@ -155,7 +157,7 @@ public class TBSIPPluginTest {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertTrue(audio.isSpeakerphoneOn());
         assertResults(exec("setSpeakerEnable", "[false]"), "OK 2");
-        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertFalse(audio.isSpeakerphoneOn());
     }
 
@@ -171,10 +173,13 @@ public class TBSIPPluginTest {
     }
 
     @Test
-    public void jHangUpWhileRingingCancels() throws Exception {
+    public void jNewCallOrHangUpWhileRingingCancels() throws Exception {
         register("secret");
         call = exec("callTo", "[\"sip:ringing@DOMAIN\"]");
         assertResults(call, "OK 2", "OK 4");
+        call = exec("callTo", "[\"sip:ringing@DOMAIN\"]");
+        assertEquals(Set.of("OK 2", "OK 7"), Set.of(call.next(), call.next()));
+        assertResults(call, "OK 4");
         assertResults(exec("hangUp", "[]"), "OK \"OK\"");
         assertResults(call, "OK 7");
     }

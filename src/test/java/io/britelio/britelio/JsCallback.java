@@ -11,7 +11,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The JavaScript side of one cordova.exec call: each result is printed as it arrives, and kept. */
+/** One cordova.exec call's JavaScript side: prints and keeps each result. */
 public class JsCallback extends CallbackContext {
     private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
 
