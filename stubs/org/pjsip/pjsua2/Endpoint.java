@@ -123,7 +123,7 @@ public class Endpoint implements SipListener {
         return transaction;
     }
 
-    /** One challenge a request is answered; other answers go to the account or call that sent it. */
+    /** Each request answers one challenge; other answers go to the account or call that sent it. */
     @Override
     public void processResponse(ResponseEvent event) {
         Response response = event.getResponse();
