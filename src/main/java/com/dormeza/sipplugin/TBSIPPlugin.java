@@ -147,19 +147,19 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
     }
 
     private void setSpeaker(CallbackContext callbackContext, boolean mode) {
-        AudioManager m_amAudioManager = (AudioManager) cordova.getActivity().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) cordova.getActivity().getSystemService(Context.AUDIO_SERVICE);
         PluginResult result;
         if (currentCall == null) {
             result = errorResult("TBSIPPlugin.java: currentCall is null", CODE_ERROR_CALL_NULL);
         } else if (mode) {
             // Both use MODE_IN_COMMUNICATION, the mode for VoIP calls, and report codes equal to the
             // mute codes (4 and 2).
-            m_amAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            m_amAudioManager.setSpeakerphoneOn(true);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            audioManager.setSpeakerphoneOn(true);
             result = new PluginResult(PluginResult.Status.OK, CODE_OK_SPEAKER_ENABLED);
         } else {
-            m_amAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            m_amAudioManager.setSpeakerphoneOn(false);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            audioManager.setSpeakerphoneOn(false);
             result = new PluginResult(PluginResult.Status.OK, CODE_OK_SPEAKER_DISABLED);
         }
 
