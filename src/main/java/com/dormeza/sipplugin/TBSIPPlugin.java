@@ -96,8 +96,8 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
             password = args.getString(1);
             domain = args.getString(2);
             port = args.getInt(3);
-            String CallerID = args.getString(4);
-            openSip(username, password, domain, CallerID, port);
+            String callerId = args.getString(4);
+            openSip(username, password, domain, callerId, port);
         }
 
         if (action.equals(ACTION_CALL)) {
@@ -184,7 +184,7 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
         callbackContext.sendPluginResult(result);
     }
 
-    private void openSip(@NonNull String username, @NonNull String password, @NonNull String domain, @NonNull String CallerID, int port) {
+    private void openSip(@NonNull String username, @NonNull String password, @NonNull String domain, @NonNull String callerId, int port) {
         // Create app
         if (app == null) {
             app = new MyApp();
@@ -195,7 +195,7 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
         try {
             AccountConfig acfg = new AccountConfig();
             // For example, username 100 and CallerID 7 give "sip:100@<domain>;CallerID=7".
-            acfg.setIdUri("sip:" + username + "@" + domain + ";CallerID=" + CallerID);
+            acfg.setIdUri("sip:" + username + "@" + domain + ";CallerID=" + callerId);
             acfg.getRegConfig().setRegistrarUri("sip:" + domain);
             // Realm "*" lets these credentials answer a challenge from any realm.
             AuthCredInfo cred = new AuthCredInfo("digest", "*", username, 0, password);
