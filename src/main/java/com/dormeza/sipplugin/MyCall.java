@@ -8,7 +8,7 @@ import org.pjsip.pjsua2.OnCallStateParam;
 
 /**
  * A call that reports to the app's observer. Once media is up, the microphone feeds the call and
- * the call feeds the speaker; stoptTransmit mutes.
+ * the call feeds the speaker; stopTransmit mutes.
  */
 class MyCall extends Call {
     MyCall(MyAccount acc, int callId) {
@@ -41,7 +41,7 @@ class MyCall extends Call {
         }
     }
 
-    void stoptTransmit() {
+    void stopTransmit() {
         try {
             Endpoint.instance().audDevManager().getCaptureDevMedia().stopTransmit(getAudioMedia(-1));
         } catch (Exception e) {

@@ -136,7 +136,7 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
         if (currentCall == null) {
             result = errorResult("TBSIPPlugin.java: currentCall is null", CODE_ERROR_CALL_NULL);
         } else if (isMute) {
-            currentCall.stoptTransmit();
+            currentCall.stopTransmit();
             result = new PluginResult(PluginResult.Status.OK, CODE_OK_MUTED);
         } else {
             currentCall.startTransmit();
