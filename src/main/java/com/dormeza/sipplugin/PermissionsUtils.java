@@ -48,11 +48,10 @@ public class PermissionsUtils {
     }
 
     /**
-     * Requests every permission from PERMISSIONS_WE_NEED that is still missing, not just the
-     * storage ones. Called only after verifyPermissions has found at least one missing, so the
-     * list is never empty there.
+     * Requests every permission from PERMISSIONS_WE_NEED that is still missing. Called only after
+     * verifyPermissions has found at least one missing, so the list is never empty there.
      */
-    public static void requestStoragePermissions(Activity activity) {
+    public static void requestPermissions(Activity activity) {
         List<String> permissionsWeWereNotGranted = new ArrayList<>(PERMISSIONS_WE_NEED.length);
         for (String permission : PERMISSIONS_WE_NEED) {
             if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {

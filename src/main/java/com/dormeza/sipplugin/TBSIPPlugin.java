@@ -77,7 +77,7 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
         // Every action is refused until all permissions are granted. The caller gets an error with
         // code 1610 and must retry after the user answers.
         if (!PermissionsUtils.verifyPermissions(this.cordova.getActivity())) {
-            PermissionsUtils.requestStoragePermissions(this.cordova.getActivity());
+            PermissionsUtils.requestPermissions(this.cordova.getActivity());
             callbackContext.sendPluginResult(errorResult("permission request", CODE_OK_ANDROID_PERMISSIONS_REQUESTED));
             return false;
         }
