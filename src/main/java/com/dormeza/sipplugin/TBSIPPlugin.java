@@ -22,7 +22,7 @@ import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_status_code;
 
 public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler.Callback {
-    public static final String ACTION_DIAL_DTFM = "sendDTFM";
+    public static final String ACTION_DIAL_DTMF = "sendDTFM";
     public static final String ACTION_CALL = "callTo";
     public static final String ACTION_REGISTRATION = "registration";
     public static final String ACTION_HANG_UP = "hangUp";
@@ -109,9 +109,9 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
             call(callbackContextActionCall, sip);
         }
 
-        if (action.equals(ACTION_DIAL_DTFM)) {
+        if (action.equals(ACTION_DIAL_DTMF)) {
             sip = args.getString(0);
-            dialDTFM(callbackContext, sip);
+            dialDTMF(callbackContext, sip);
         }
 
         if (action.equals(ACTION_HANG_UP)) {
@@ -166,13 +166,13 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
         callbackContext.sendPluginResult(result);
     }
 
-    private void dialDTFM(CallbackContext callbackContext, String dtfm) {
+    private void dialDTMF(CallbackContext callbackContext, String dtmf) {
         PluginResult result;
         if (currentCall == null) {
             result = errorResult("TBSIPPlugin.java: currentCall is null", CODE_ERROR_CALL_NULL);
         } else {
             try {
-                currentCall.dialDtmf(dtfm);
+                currentCall.dialDtmf(dtmf);
                 result = new PluginResult(PluginResult.Status.OK);
 
             } catch (Exception e) {
