@@ -273,38 +273,38 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
 
     @Override
     public void notifyRegState(pjsip_status_code code, String reason, int expiration) {
-        String msg_str = "";
+        String message = "";
         PluginResult result;
         // An expiration of 0 means an unregister event. Any 2xx code counts as success, e.g. 200 /
         // 100 = 2.
         if (expiration == 0) {
-            msg_str += "Unregistration";
+            message += "Unregistration";
             if (code.swigValue() / 100 == 2) {
-                msg_str += " successful";
+                message += " successful";
                 registered = false;
                 result = new PluginResult(PluginResult.Status.OK, CODE_OK_UNREGISTERED);
             } else {
-                msg_str += " failed: " + reason;
+                message += " failed: " + reason;
                 result = errorResult(reason, CODE_ERROR);
             }
         } else {
-            msg_str += "Registration";
+            message += "Registration";
             if (code.swigValue() / 100 == 2) {
-                msg_str += " successful";
+                message += " successful";
                 // The first success reports REGISTERED (3) and later renewals report RENEWING (2).
                 // An unregistration resets the flag.
                 result = new PluginResult(PluginResult.Status.OK, registered ? CODE_OK_REGISTERING_RENEW : CODE_OK_REGISTERED);
                 registered = true;
             } else {
-                msg_str += " failed: " + reason;
+                message += " failed: " + reason;
                 result = errorResult(reason, CODE_ERROR);
             }
         }
-        addLog(msg_str);
+        addLog(message);
 
         result.setKeepCallback(true);
         this.callbackContextActionOpen.sendPluginResult(result);
-        addLog(msg_str);
+        addLog(message);
     }
 
     @Override
@@ -394,8 +394,7 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
         } else if (m.what == MSG_TYPE.CALL_STATE) {
             // Nothing to do for call state updates
         } else if (m.what == MSG_TYPE.REG_STATE) {
-            String msg_str = (String) m.obj;
-            addLog("MSG_TYPE.REG_STATE " + msg_str);
+            addLog("MSG_TYPE.REG_STATE " + m.obj);
         } else if (m.what == MSG_TYPE.CALL_MEDIA_STATE) {
             // Nothing to do for media state updates
         } else {
