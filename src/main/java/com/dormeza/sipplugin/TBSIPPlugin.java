@@ -49,7 +49,7 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
     private static final int CODE_OK_CALL_STATE_CONFIRMED = 6;
     private static final int CODE_OK_CALL_STATE_DISCONNECTED = 7;
 
-    private static final int CODE_OK_ANDROID_PERMISSIONS_REQUESTED = 1610;
+    private static final int CODE_OK_ANDROID_PERMISSIONS_REQUESTED = PermissionsUtils.PERMISSIONS_REQUEST;
 
     private static final int CODE_ERROR = 0;
     private static final int CODE_ERROR_APP_NULL = 1;
