@@ -11,4 +11,4 @@ interface MyAppObserver {
     void notifyIncomingCall(MyCall call);
     void notifyCallState(MyCall call);
     void notifyCallMediaState(MyCall call);
-};
+}

@@ -38,8 +38,7 @@ public class PermissionsUtils {
      */
     public static boolean verifyPermissions(Activity activity) {
         for (String permission : PERMISSIONS_WE_NEED) {
-            int permissionResult = ActivityCompat.checkSelfPermission(activity, permission);
-            if (permissionResult != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG, "permission require" + permission);
                 return false;
             }

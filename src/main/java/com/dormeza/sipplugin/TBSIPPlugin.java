@@ -360,8 +360,7 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
             } catch (Exception e) {
 
             }
-            Message m = Message.obtain(handler, MSG_TYPE.CALL_STATE, ci);
-            m.sendToTarget();
+            Message.obtain(handler, MSG_TYPE.CALL_STATE, ci).sendToTarget();
 
             if (ci != null && ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                 // Cleared once the call is disconnected, so mute, speaker and DTMF then report
@@ -374,8 +373,7 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
 
     @Override
     public void notifyCallMediaState(MyCall call) {
-        Message m = Message.obtain(handler, MSG_TYPE.CALL_MEDIA_STATE, null);
-        m.sendToTarget();
+        Message.obtain(handler, MSG_TYPE.CALL_MEDIA_STATE, null).sendToTarget();
     }
 
     @Override
@@ -452,7 +450,6 @@ public class TBSIPPlugin extends CordovaPlugin implements MyAppObserver, Handler
     public void onDestroy() {
         // Shutdown is posted to the handler instead of being done inside onDestroy, so it runs on
         // the handler's thread after earlier messages.
-        Message m = Message.obtain(handler, 0);
-        m.sendToTarget();
+        Message.obtain(handler, 0).sendToTarget();
     }
 }
