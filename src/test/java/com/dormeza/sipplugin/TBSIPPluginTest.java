@@ -33,7 +33,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Set;
 
-/** The SIP jobs, in order, with one plug-in: the pjsua2 app is static. */
+/** The SIP actions, in order, with one plug-in: the pjsua2 app is static. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TBSIPPluginTest {
